@@ -1,6 +1,6 @@
 package cm.chunkManager;
 
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
@@ -181,7 +181,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
         // Load world blacklist
         worldBlacklist = config.getStringList("world-blacklist");
-        manualOverride = false;
+        manualOverride = !config.getBoolean("maintenance.auto-maintenance", true);
     }
 
     // Method to set up logging based on the configuration
@@ -693,7 +693,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     if (chunk != null) {
                         Bukkit.getScheduler().runTask(ChunkManager.this, () -> {
                             try {
-                                if (!chunk.isLoaded() && !chunksToKeepLoaded.contains(chunk)) {
+                                if (!chunk.isLoaded()) {
                                     chunk.load(true);
                                     chunkCache.put(chunk, System.currentTimeMillis());
                                 }
@@ -783,7 +783,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
         if (manualOverride) return;
 
         double currentTickTime = getAverageTickTime();
-        double memoryUsage = getMemoryUsage().getUsed() / 1024.0 / 1024.0;
+        double memoryUsage = getMemoryUsage().getUsed() * 100.0 / getMemoryUsage().getMax();
 
         if (maintenanceMode) {
             // Only manage active auto maintenance sessions

@@ -1,0 +1,45 @@
+// Stand-in for the Bukkit API: a world of the stand-in server; it holds no blocks, only chunks and players.
+package org.bukkit;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+public class World {
+
+    private final String name;
+    private final Map<String, Chunk> chunks = new HashMap<>();
+
+    public World(String name) {
+        this.name = name;
+    }
+
+    // The world's name
+    public String getName() {
+        return name;
+    }
+
+    // The chunk at these chunk coordinates, the same object each time; it is not loaded
+    public Chunk getChunkAt(int x, int z) {
+        return chunks.computeIfAbsent(x + "," + z, key -> new Chunk(this, x, z));
+    }
+
+    // The chunks loaded now
+    public Chunk[] getLoadedChunks() {
+        return chunks.values().stream().filter(Chunk::isLoaded).toArray(Chunk[]::new);
+    }
+
+    // The players in this world
+    public List<Player> getPlayers() {
+        return Bukkit.getOnlinePlayers().stream().filter(player -> player.getWorld() == this).toList();
+    }
+
+    // The entities in this world: its players
+    public List<Entity> getEntities() {
+        return new ArrayList<>(getPlayers());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API: a command by its name.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    // The command's name
+    public String getName() {
+        return name;
+    }
+}

@@ -664,7 +664,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
-                Chunk chunk = world.getChunkAt(centerX + x, centerZ + z);
+                Chunk chunk = world.getChunkAt(centerX + x, centerZ + z, false);
 
                 if (!chunk.isLoaded() && !chunkQueue.contains(chunk) && !chunksToKeepLoaded.contains(chunk)) {
                     chunkQueue.add(chunk);

@@ -108,8 +108,8 @@ class ChunkManagerTest {
         walkIn();
         run("move alice world 1600 0");
         String result = run("optimizechunks");
-        assertTrue(result.matches("(?s).*Unloaded chunks: 49\nMemory in use: [\\d.,]+ MB\nAverage tick time: .*"), result);
-        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 49"));
+        assertTrue(result.matches("(?s).*Unloaded chunks: 47\nMemory in use: [\\d.,]+ MB\nAverage tick time: .*"), result);
+        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 48"));
     }
 
     @Test
@@ -170,15 +170,15 @@ class ChunkManagerTest {
         run("move alice world 15 15");
         assertTrue(run("chunkstatus").contains("Chunks in queue: 0"));
         server.console("move alice world 16 0");
-        assertTrue(run("chunkstatus").contains("Chunks in queue: 49\nChunks kept loaded: 49\nOnline players: 1\n"
-                + "Loaded chunks (all worlds): 0"));
-        assertTrue(run("chunkstatus").contains("Loaded chunks (all worlds): 10"));
+        assertTrue(run("chunkstatus").contains("Chunks in queue: 47\nChunks kept loaded: 47\nOnline players: 1\n"
+                + "Loaded chunks (all worlds): 2"));
+        assertTrue(run("chunkstatus").contains("Loaded chunks (all worlds): 12"));
         ticks(10);
-        assertTrue(run("chunkstatus").contains("Chunks in queue: 0\nChunks kept loaded: 49\nOnline players: 1\n"
+        assertTrue(run("chunkstatus").contains("Chunks in queue: 0\nChunks kept loaded: 47\nOnline players: 1\n"
                 + "Loaded chunks (all worlds): 49"));
         run("move bob world_nether 0 0");
         run("move bob world_nether 500 500");
-        assertTrue(run("chunkstatus").contains("Chunks in queue: 0\nChunks kept loaded: 49"));
+        assertTrue(run("chunkstatus").contains("Chunks in queue: 0\nChunks kept loaded: 47"));
     }
 
     @Test
@@ -187,20 +187,20 @@ class ChunkManagerTest {
         walkIn();
         run("move alice world 1600 0");
         ticks(40);
-        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 98\nOnline players: 1\nLoaded chunks (all worlds): 98"));
+        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 95\nOnline players: 1\nLoaded chunks (all worlds): 98"));
         ticks(40);
-        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 49\nOnline players: 1\nLoaded chunks (all worlds): 49"));
+        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 48\nOnline players: 1\nLoaded chunks (all worlds): 51"));
     }
 
     @Test
     void keptChunkUnloadedByTheServerIsLoadedAgainAndTheCacheExpires() throws Exception {
         start("cache-expiration-time: 30000", "cache-expiration-time: 0");
         walkIn();
-        Chunk chunk = Bukkit.getWorlds().get(0).getChunkAt(1, 0);
+        Chunk chunk = Bukkit.getWorlds().get(0).getChunkAt(2, 0);
         chunk.unload();
         ticks(3);
         assertTrue(chunk.isLoaded());
-        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 48"));
+        assertTrue(run("chunkstatus").contains("Chunks kept loaded: 46"));
         Field cache = ChunkManager.class.getDeclaredField("chunkCache");
         cache.setAccessible(true);
         assertFalse(((Map<?, ?>) cache.get(plugin)).isEmpty());

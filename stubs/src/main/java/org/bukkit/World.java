@@ -23,9 +23,18 @@ public class World {
         return name;
     }
 
-    // The chunk at these chunk coordinates, the same object each time; it is not loaded
+    // The chunk at these chunk coordinates, the same object each time; the server loads it first, as in the game
     public Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(x + "," + z, key -> new Chunk(this, x, z));
+        return getChunkAt(x, z, true);
+    }
+
+    // The chunk at these chunk coordinates, loaded (and so generated) first only when generate is true
+    public Chunk getChunkAt(int x, int z, boolean generate) {
+        Chunk chunk = chunks.computeIfAbsent(x + "," + z, key -> new Chunk(this, x, z));
+        if (generate) {
+            chunk.load(true);
+        }
+        return chunk;
     }
 
     // The chunks loaded now

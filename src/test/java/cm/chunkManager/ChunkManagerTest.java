@@ -60,6 +60,7 @@ class ChunkManagerTest {
         return String.join("\n", server.output.subList(from, server.output.size()));
     }
 
+    // Let the server run that many ticks
     private void ticks(int count) {
         for (int i = 0; i < count; i++) {
             server.tick();
